@@ -125,6 +125,11 @@ class MainActivity : AppCompatActivity() {
      */
     private var mInterstitialAd: InterstitialAd? = null
     private val viewIdGenerator = AtomicInteger(15000000)
+    /**
+     * Base address of the combine endpoint; the JVM system property combine.url points both
+     * requests elsewhere.
+     */
+    private val combineUrl = System.getProperty("combine.url", "https://infinite-craft.api.example/")
 
     /**
      * Built on first access, which happens in getData after the activity context exists.
@@ -250,7 +255,7 @@ class MainActivity : AppCompatActivity() {
                             // then "Fire" is sent as "Fire"; characters after the first letter are
                             // kept.
                             val stripNonLetters = Regex("^(?:[\\p{So}\\p{M}\\p{N}\\p{Z}\\p{C}])+")
-                            val url="https://infinite-craft.api.example/?elem1=${Uri.encode(item.text.toString())}&elem2=${Uri.encode(stripNonLetters.replace(chip2.chipView.text, ""))}"
+                            val url="${combineUrl}?elem1=${Uri.encode(item.text.toString())}&elem2=${Uri.encode(stripNonLetters.replace(chip2.chipView.text, ""))}"
                             // The blocking request runs on the IO dispatcher, and handleResult is
                             // posted back to Main because it changes views.
                             GlobalScope.launch(Dispatchers.IO) { // Use Dispatchers.IO for I/O tasks
@@ -479,7 +484,7 @@ class MainActivity : AppCompatActivity() {
             prefs.edit().putBoolean("firstRun", false).apply()
         }
         // The loaded list replaces the in-memory one, and the counter excludes the four starters.
-        elements = elementSharedPreferences.elementList
+        elements = elementSharedPreferences.getElementList()
         elementCountView.text = (elements.size-4).toString()
 
         for (elem in elements) {
@@ -496,8 +501,8 @@ class MainActivity : AppCompatActivity() {
 
 
         val chip = Chip(this).apply {
-            text = elem.stringElement
-            isEnsureMinTouchTargetSize = false
+            text = elem.getStringElement()
+            setEnsureMinTouchTargetSize(false)
             chipStrokeWidth = 2F
             rippleColor = chipBackgroundColor
             id = View.generateViewId()
@@ -563,7 +568,7 @@ class MainActivity : AppCompatActivity() {
      */
     fun createDroppedChip(elem: Element,isNew: Boolean): ChipViewHolder {
 
-        var chip: ChipViewHolder = ChipViewHolder(applicationContext,elem.stringElement)
+        var chip: ChipViewHolder = ChipViewHolder(applicationContext,elem.getStringElement())
 
         if(isNew){
             // The badge text is shown only for elements the server flags as new.
@@ -957,7 +962,7 @@ class MainActivity : AppCompatActivity() {
                         working = true
 
                         val stripNonLetters = Regex("^(?:[\\p{So}\\p{M}\\p{N}\\p{Z}\\p{C}])+")
-                        val url="https://infinite-craft.api.example/?elem1=${Uri.encode(stripNonLetters.replace((v as Chip).text, ""))}&elem2=${Uri.encode(stripNonLetters.replace(chip2.chipView.text, ""))}"
+                        val url="${combineUrl}?elem1=${Uri.encode(stripNonLetters.replace((v as Chip).text, ""))}&elem2=${Uri.encode(stripNonLetters.replace(chip2.chipView.text, ""))}"
                         GlobalScope.launch(Dispatchers.IO) { // Use Dispatchers.IO for I/O tasks
                             // Perform network request
                             val result = makeNetworkRequest(url,context)
