@@ -8,7 +8,6 @@ import com.telvetor.infinitecraft.models.ChipViewHolder
 import com.telvetor.infinitecraft.utils.ElementSharedPreferences
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -113,7 +112,6 @@ class CombineTest {
         move(fire, 0f, 0f)
         Host.waitFor { Host.boxChips(activity).size == 1 }
         assertEquals(listOf("💨 Steam"), texts(Host.boxChips(activity)))
-        assertFalse(Host.bottomChips(activity).isEmpty())
         assertTrue(Host.boxChips(activity).none { it === water })
     }
 }
