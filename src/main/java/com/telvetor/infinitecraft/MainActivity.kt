@@ -109,6 +109,10 @@ class MainActivity : AppCompatActivity() {
     private lateinit var currentChipHolder: ChipHolder
     private lateinit var mAdView : AdView
     /**
+     * The endless background animation; onDestroy cancels it so it stops holding the dot view.
+     */
+    private lateinit var dotsAnimator: ValueAnimator
+    /**
      * Size of the chip last pressed in the bottom list; the drop code uses half of it to center
      * the dropped chip on the finger and to size the hit rectangle.
      */
@@ -245,10 +249,14 @@ class MainActivity : AppCompatActivity() {
                         // point against the chips already in the box.
                         chip2 = chip2 ?: areViewsTouchingInCoord(event, (v as RelativeLayout).id)
 
-                        // Combine path: the carried chip is never added to the box; handleResult
-                        // gets it as chip1 and places the crafted chip at chip2's position.
+                        // Combine path: the carried chip is placed at the drop point, so it stays
+                        // when nothing is crafted; handleResult gets it as chip1 and places the
+                        // crafted chip at chip2's position.
                         if(chip2 != null){
                             val currentDragged = view
+                            (v as RelativeLayout).addView(view, RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+                            view.x = (event.x.toInt()-(draggedWidth/2)).toFloat()
+                            view.y = (event.y.toInt()-(draggedHeight/2)).toFloat()
                             working = true
                             // Removes only the leading run of symbols, marks, digits, separators
                             // and control characters, so a label made of an emoji, a space and
@@ -313,7 +321,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * Blocking GET that must run off the main thread. It returns the parsed body only on HTTP 200
      * and null on any other status or on an exception, including a body that is not valid JSON.
-     * Every path clears `working`.
+     * It leaves `working` to handleResult, which clears it on the main thread.
      */
     internal fun makeNetworkRequest(url: String,context : Context): JSONObject? {
 
@@ -333,14 +341,10 @@ class MainActivity : AppCompatActivity() {
                 while (bufferedReader.readLine().also { line = it } != null) {
                     stringBuilder.append(line)
                 }
-                working = false
                 result =  JSONObject(stringBuilder.toString())
-            }else{
-                working = false
             }
 
         } catch (e: Exception) { //Catch the download exception
-            working = false
             // The request runs on an IO thread, so the toast is posted to the UI thread.
             runOnUiThread{
                 Toast.makeText(this, "No Internet Connection", Toast.LENGTH_SHORT).show()
@@ -373,6 +377,7 @@ class MainActivity : AppCompatActivity() {
                 // A result of "Nothing" means no combination exists, and both source chips stay
                 // where they are.
                 if(craftedElement == "Nothing"){
+                   working = false
                    return
                 }
                 if(!(soundMuted)){
@@ -804,15 +809,17 @@ class MainActivity : AppCompatActivity() {
             // every frame.
             dotView.invalidate() // Redraw the view
         }
+        dotsAnimator = animator
         animator.start()
     }
 
     /**
-     * Stops and releases only a player that is still playing, since finished players release
-     * themselves; any exception here is printed and ignored.
+     * Cancels the dot animation, then stops and releases only a player that is still playing,
+     * since finished players release themselves; any exception here is printed and ignored.
      */
     override fun onDestroy() {
         super.onDestroy()
+        dotsAnimator.cancel()
         try{
             if (::mediaPlayer.isInitialized && mediaPlayer.isPlaying) {
                 mediaPlayer.stop()

@@ -49,7 +49,7 @@ class CombineTest {
         val target = Pair(water.x, water.y)
 
         Host.dropBottomChip(activity, "Fire", 100f, 100f)
-        Host.waitFor { Host.boxChips(activity).size == 2 }
+        Host.waitFor { "💨 Steam" in texts(Host.boxChips(activity)) }
 
         val crafted = Host.boxChips(activity).single()
         assertEquals("💨 Steam", crafted.chipView.text.toString())

@@ -17,6 +17,7 @@ import com.google.android.material.chip.ChipGroup
 import com.telvetor.infinitecraft.models.ChipViewHolder
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.DragEventBuilder
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -24,13 +25,16 @@ import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 object Host {
+    /** The controller of the activity that start built last, to destroy it. */
+    lateinit var controller: ActivityController<MainActivity>
+
     fun start(): MainActivity {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(100, 0) }
         // Frames come only as the clock moves on, so the endless dot animation can't run it ahead.
         ShadowChoreographer.setPaused(true)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         settle(100)
-        return activity
+        return controller.get()
     }
 
     /** Runs the main looper for the given time, a frame at a time, so that animations play through. */

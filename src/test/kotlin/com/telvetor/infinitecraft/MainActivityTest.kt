@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 class MainActivityTest {
 
     @Test
-    fun firstStartSeedsTheStarterElementsAndTheDotsMove() {
+    fun firstStartSeedsTheStarterElementsAndTheDotsMoveUntilDestroyed() {
         val activity = Host.start()
 
         val saved = ElementSharedPreferences(activity).getElementList()
@@ -34,6 +34,11 @@ class MainActivityTest {
         val before = dots.map { it.x to it.y }
         Host.settle(1000)
         assertNotEquals(before, dots.map { it.x to it.y })
+
+        Host.controller.pause().stop().destroy()
+        val stopped = dots.map { it.x to it.y }
+        Host.settle(1000)
+        assertEquals(stopped, dots.map { it.x to it.y })
     }
 
     @Test
