@@ -385,15 +385,15 @@ class MainActivity : AppCompatActivity() {
                     mediaPlayer.start()
                     mediaPlayer.setOnCompletionListener { mp -> mp.release() }
                 }
-                val crafatedElementToElement = Element(craftedElement, craftedEmoji)
+                val craftedElementToElement = Element(craftedElement, craftedEmoji)
                 var alreadyExists = false
                 // Relies on Element's equality. Only an element not yet owned is appended, saved,
                 // counted and added to the bottom list; with 6 owned elements the counter reads 2.
-                if (!(elements.contains(crafatedElementToElement))){
-                    elements.add(crafatedElementToElement)
+                if (!(elements.contains(craftedElementToElement))){
+                    elements.add(craftedElementToElement)
                     elementSharedPreferences.saveElementList(elements)
                     elementCountView.text = (elements.size-4).toString()
-                    chipGroup.addView(createBottomChip(crafatedElementToElement))
+                    chipGroup.addView(createBottomChip(craftedElementToElement))
                 }else{
                     alreadyExists = true
                 }
@@ -401,12 +401,12 @@ class MainActivity : AppCompatActivity() {
                 // The server's "new" flag decides only whether the chip's badge text is shown. The
                 // reveal effect below depends instead on whether the element was missing from the
                 // local list.
-                var chipCrafated = createDroppedChip(crafatedElementToElement, craftedIsNew)
+                var chipCrafted = createDroppedChip(craftedElementToElement, craftedIsNew)
                 var coordsX =  chip1.x
                 var coordsY = chip1.y
                 var coordsX2 =  chip2.x
                 var coordsY2 = chip2.y
-                createChipAtCoordinates(!alreadyExists, chipCrafated, boxLayout,coordsX2,coordsY2,applicationContext)
+                createChipAtCoordinates(!alreadyExists, chipCrafted, boxLayout,coordsX2,coordsY2,applicationContext)
 
                 // Both source chips shrink away and are removed, leaving only the crafted chip.
                 animateChipDisappear(chip1, boxLayout)
@@ -713,8 +713,8 @@ class MainActivity : AppCompatActivity() {
 
             // Set the size of the reveal effect
             lottieAnimationView.layoutParams = FrameLayout.LayoutParams(
-                toDp(150,context),
-                toDp(150,context)
+                dpToPx(150,context),
+                dpToPx(150,context)
             )
             // Set the animation file for the LottieAnimationView
             lottieAnimationView.setAnimation("reveal.json")
@@ -756,7 +756,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * Converts dp to pixels and truncates the result: 150 dp at density 2.75 gives 412 px.
      */
-    fun toDp(value: Int, context: Context): Int {
+    fun dpToPx(value: Int, context: Context): Int {
         val density = context.resources.displayMetrics.density
         return (value * density).toInt()
     }
@@ -764,16 +764,16 @@ class MainActivity : AppCompatActivity() {
      * The mute setting also suppresses vibration. API 26 and later use a one-shot VibrationEffect,
      * while older versions use the duration overload.
      */
-    private fun vibratePhone(context: Context, miliseconds: Long) {
+    private fun vibratePhone(context: Context, milliseconds: Long) {
         if(!(soundMuted)){
             val vibrator = ContextCompat.getSystemService(context, Vibrator::class.java)
 
             if (vibrator?.hasVibrator() == true) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    vibrator.vibrate(VibrationEffect.createOneShot(miliseconds, VibrationEffect.DEFAULT_AMPLITUDE))
+                    vibrator.vibrate(VibrationEffect.createOneShot(milliseconds, VibrationEffect.DEFAULT_AMPLITUDE))
                 } else {
                     // Deprecated in API level 26. Use vibrator.vibrate(VibrationEffect) instead.
-                    vibrator.vibrate(miliseconds)
+                    vibrator.vibrate(milliseconds)
                 }
             }
         }
