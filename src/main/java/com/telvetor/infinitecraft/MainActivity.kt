@@ -76,8 +76,6 @@ import java.net.URL
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicInteger
 
-import kotlin.text.Regex
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -230,7 +228,7 @@ class MainActivity : AppCompatActivity() {
                 DragEvent.ACTION_DRAG_LOCATION -> {
                     // Called for its side effect: the chip under the drag shadow gets a thicker
                     // stroke while all other chips are reset.
-                    val chipUnderneath = areViewsTouchingInCoord(event, (v as RelativeLayout).id)
+                    areViewsTouchingInCoord(event, v.id)
                     return true
                 }
                 DragEvent.ACTION_DRAG_EXITED -> {
@@ -244,16 +242,14 @@ class MainActivity : AppCompatActivity() {
                     if (viewState != null) {
                         val view = viewState as View
                         val item: ClipData.Item = event.clipData.getItemAt(0)
-                        var chip2 : ChipViewHolder? = null
                         // Hit-tests a rectangle of the dragged chip's size centered on the drop
                         // point against the chips already in the box.
-                        chip2 = chip2 ?: areViewsTouchingInCoord(event, (v as RelativeLayout).id)
+                        val chip2 = areViewsTouchingInCoord(event, v.id)
 
                         // Combine path: the carried chip is placed at the drop point, so it stays
                         // when nothing is crafted; handleResult gets it as chip1 and places the
                         // crafted chip at chip2's position.
                         if(chip2 != null){
-                            val currentDragged = view
                             (v as RelativeLayout).addView(view, RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                             view.x = (event.x.toInt()-(draggedWidth/2)).toFloat()
                             view.y = (event.y.toInt()-(draggedHeight/2)).toFloat()
@@ -272,7 +268,7 @@ class MainActivity : AppCompatActivity() {
 
                                 // Switch to the main thread to update UI
                                 withContext(Dispatchers.Main) {
-                                    handleResult(result, currentDragged as ChipViewHolder, chip2)
+                                    handleResult(result, view as ChipViewHolder, chip2)
                                 }
                             }
                         }else{
@@ -402,11 +398,7 @@ class MainActivity : AppCompatActivity() {
                 // reveal effect below depends instead on whether the element was missing from the
                 // local list.
                 var chipCrafted = createDroppedChip(craftedElementToElement, craftedIsNew)
-                var coordsX =  chip1.x
-                var coordsY = chip1.y
-                var coordsX2 =  chip2.x
-                var coordsY2 = chip2.y
-                createChipAtCoordinates(!alreadyExists, chipCrafted, boxLayout,coordsX2,coordsY2,applicationContext)
+                createChipAtCoordinates(!alreadyExists, chipCrafted, boxLayout,chip2.x,chip2.y,applicationContext)
 
                 // Both source chips shrink away and are removed, leaving only the crafted chip.
                 animateChipDisappear(chip1, boxLayout)
@@ -573,7 +565,7 @@ class MainActivity : AppCompatActivity() {
      */
     fun createDroppedChip(elem: Element,isNew: Boolean): ChipViewHolder {
 
-        var chip: ChipViewHolder = ChipViewHolder(applicationContext,elem.getStringElement())
+        val chip = ChipViewHolder(applicationContext,elem.getStringElement())
 
         if(isNew){
             // The badge text is shown only for elements the server flags as new.
@@ -586,9 +578,7 @@ class MainActivity : AppCompatActivity() {
 
         setupDoubleTapListener(chip,this)
 
-        val currentChip  = ChipHolder(chip, 0f, 0f)
-
-        chipsDropped.add(currentChip)
+        chipsDropped.add(ChipHolder(chip, 0f, 0f))
 
         //Check if need to show ratedialog
         Handler(Looper.getMainLooper()).postDelayed({
@@ -665,7 +655,7 @@ class MainActivity : AppCompatActivity() {
     fun filterChips(filterText: String?) {
         val query = filterText?.lowercase(Locale.getDefault())
         for (i in 0 until chipGroup.childCount) {
-            val chip = (chipGroup.getChildAt(i) as? Chip)?.let {
+            (chipGroup.getChildAt(i) as? Chip)?.let {
                 val chipText = it.text.toString().lowercase(Locale.getDefault())
                 // Check if the chip text contains the query or if query is empty/null
                 if (query.isNullOrEmpty() || chipText.contains(query)) {

@@ -41,8 +41,8 @@ class DotView : View {
             // spill past the edges.
             val size = random.nextFloat() * 100 + 900
             val angle = random.nextDouble() * 2 * Math.PI
-            val dx = cos(angle).toFloat() * 1.0f
-            val dy = sin(angle).toFloat() * 1.0f
+            val dx = cos(angle).toFloat()
+            val dy = sin(angle).toFloat()
             // Opacity is 0.1 to 0.2, which onDraw turns into 25 to 51 out of 255.
             val alpha = 0.1f + random.nextFloat() * 0.1f
             dots.add(Dot(x, y, size, dx, dy, x, y, alpha))
@@ -54,8 +54,8 @@ class DotView : View {
             val y = random.nextInt(height - 40).toFloat() + 20
             val size = random.nextFloat() * 4 + 2
             val angle = random.nextDouble() * 2 * Math.PI
-            val dx = cos(angle).toFloat() * 1.0f
-            val dy = sin(angle).toFloat() * 1.0f
+            val dx = cos(angle).toFloat()
+            val dy = sin(angle).toFloat()
             val alpha = random.nextFloat()
             dots.add(Dot(x, y, size, dx, dy, x, y, alpha))
         }
