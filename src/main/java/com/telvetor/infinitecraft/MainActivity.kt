@@ -901,7 +901,7 @@ class MainActivity : AppCompatActivity() {
      * returns true so the chip keeps receiving the whole gesture.
      */
     private fun setupDoubleTapListener(chipViewHolder: ChipViewHolder,context: Context) {
-        val gestureDetectorText = GestureDetectorCompat(context, object : GestureDetector.SimpleOnGestureListener() {
+        val gestureDetector = GestureDetectorCompat(context, object : GestureDetector.SimpleOnGestureListener() {
             override fun onDoubleTap(e: MotionEvent): Boolean {
                 // Handle double tap
                 val x = chipViewHolder.x + chipViewHolder.width
@@ -913,7 +913,7 @@ class MainActivity : AppCompatActivity() {
         })
 
         chipViewHolder.chipView.setOnTouchListener { v, event ->
-            gestureDetectorText.onTouchEvent(event)
+            gestureDetector.onTouchEvent(event)
             when (event?.action ){
                 MotionEvent.ACTION_DOWN ->{
                     // Raises the chip above the other chips, then raises the banner again so chips

@@ -29,7 +29,6 @@ class DotView : View {
 
     private fun populateDots(width: Int, height: Int) {
         dots.clear()
-        val random = Random.Default
 
         // Big dots
         for (i in 1..3) {
